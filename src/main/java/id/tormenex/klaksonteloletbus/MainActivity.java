@@ -109,12 +109,20 @@ public class MainActivity extends AppCompatActivity implements FragmentModTelole
             }
         }
         folder.delete();
-        for (int i = 0; i < downloadedTelolets.size(); i++) {
-            if (downloadedTelolets.get(i).id.equals(id)) {
-                downloadedTelolets.remove(i);
-            }
+        int index = indexOfPack(id);
+        if (index >= 0) {
+            downloadedTelolets.remove(index);
         }
         pagerAdapter.notifyDataSetChanged();
+    }
+
+    private int indexOfPack(String id) {
+        for (int i = 0; i < downloadedTelolets.size(); i++) {
+            if (downloadedTelolets.get(i).id.equals(id)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -155,12 +163,8 @@ public class MainActivity extends AppCompatActivity implements FragmentModTelole
                 return 0;
             }
             // A pack page's fragment answers its pack id.
-            for (int i = 0; i < downloadedTelolets.size(); i++) {
-                if (downloadedTelolets.get(i).id.equals(object.toString())) {
-                    return i + 1;
-                }
-            }
-            return POSITION_NONE;
+            int index = indexOfPack(object.toString());
+            return index >= 0 ? index + 1 : POSITION_NONE;
         }
 
         @Override
