@@ -21,6 +21,7 @@ import android.widget.ImageButton;
  */
 public class FragmentDownloadedTelolet extends Fragment {
     private static String TAG = "FragmentDownloadedTelolet";
+    private static final String ARG_ID_TELOLET = "idTelolet";
 
     private String idTelolet;
 
@@ -32,9 +33,10 @@ public class FragmentDownloadedTelolet extends Fragment {
     public static FragmentDownloadedTelolet newInstance(String idTelolet) {
         FragmentDownloadedTelolet fragment = new FragmentDownloadedTelolet();
         Bundle args = new Bundle();
+        args.putString(ARG_ID_TELOLET, idTelolet);
         fragment.setArguments(args);
 
-        // The id is kept only in this field. The arguments Bundle set above stays empty.
+        // The arguments keep the id for a fragment that Android rebuilds; onCreate reads it back.
         fragment.idTelolet = idTelolet;
         return fragment;
     }
@@ -44,6 +46,7 @@ public class FragmentDownloadedTelolet extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             Log.d(TAG,"NO Arguments specified");
+            idTelolet = getArguments().getString(ARG_ID_TELOLET);
         }
     }
 

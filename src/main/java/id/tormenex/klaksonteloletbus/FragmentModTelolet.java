@@ -273,7 +273,7 @@ public class FragmentModTelolet extends Fragment {
     public void onResume() {
         System.out.println("onResume66");
         super.onResume();
-        mListener = null;
+        mListener = (OnFragmentInteractionListener) getActivity();
     }
 
     /**

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -180,6 +181,18 @@ public class MainActivityTest {
         pager.setCurrentItem(2);
         touch(horn(activity, 1), MotionEvent.ACTION_DOWN);
         assertEquals(Collections.singleton(packSound(activity, "4", 1)), playing(activity));
+    }
+
+    @Test
+    public void aPackPageRebuiltAfterRotationKeepsItsPack() {
+        start("2", "3");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        pager(controller.get()).setCurrentItem(1);
+        MainActivity activity = controller.recreate().get();
+        touch(horn(activity, 5), MotionEvent.ACTION_DOWN);
+        assertEquals(Collections.singleton(packSound(activity, "2", 5)), playing(activity));
+        shownPage(activity).getView().findViewById(R.id.deletethis).performClick();
+        assertFalse(new File(activity.getFilesDir(), "KlaksonTelolet/tab2").exists());
     }
 
     // Issue 4: the Mod tab's count, audio picker and help.
