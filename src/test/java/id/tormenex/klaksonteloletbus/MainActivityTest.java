@@ -48,12 +48,16 @@ public class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
-    private static MainActivity start(String... packs) {
+    private static ActivityController<MainActivity> launch(String... packs) {
         File root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "KlaksonTelolet");
         for (String id : packs) {
             new File(root, "tab" + id).mkdirs();
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static MainActivity start(String... packs) {
+        return launch(packs).get();
     }
 
     private static ViewPager pager(MainActivity activity) {
@@ -185,8 +189,7 @@ public class MainActivityTest {
 
     @Test
     public void aPackPageRebuiltAfterRotationKeepsItsPack() {
-        start("2", "3");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch("2", "3");
         pager(controller.get()).setCurrentItem(1);
         MainActivity activity = controller.recreate().get();
         touch(horn(activity, 5), MotionEvent.ACTION_DOWN);
