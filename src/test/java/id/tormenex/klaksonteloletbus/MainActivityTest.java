@@ -111,7 +111,7 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.telolet_count)).getText().toString();
     }
 
-    // Issue 2: the app opens on the Mod tab and its horns play while held.
+    // The app opens on the Mod tab and its horns play while held.
 
     @Test
     public void modTabHornsPlayWhileHeldAndTogether() {
@@ -132,7 +132,7 @@ public class MainActivityTest {
         assertEquals(Collections.singleton(raw(activity, 6)), playing(activity));
     }
 
-    // Issue 3: sound packs.
+    // Sound packs.
 
     @Test
     public void packPagesFollowModInIdOrder() {
@@ -198,7 +198,7 @@ public class MainActivityTest {
         assertFalse(new File(activity.getFilesDir(), "KlaksonTelolet/tab2").exists());
     }
 
-    // Issue 4: the Mod tab's count, audio picker and help.
+    // The Mod tab's count, audio picker and help.
 
     @Test
     public void onlyAHoldOf500MsCountsATelolet() throws InterruptedException {
