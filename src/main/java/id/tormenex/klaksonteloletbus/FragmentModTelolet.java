@@ -90,9 +90,8 @@ public class FragmentModTelolet extends Fragment {
             public void onClick(View view) {
                 // The index is taken at click time, so it follows the most recently touched
                 // button.
-                int audioid = lastId;
                 MainActivity parent = (MainActivity) getActivity();
-                parent.browseAudioFile(audioid);
+                parent.browseAudioFile(lastId);
             }
         });
         View.OnTouchListener myTouchListener = new View.OnTouchListener() {
@@ -106,14 +105,11 @@ public class FragmentModTelolet extends Fragment {
                 }
                 MainActivity parent = (MainActivity) getActivity();
 
-                int tag = Integer.parseInt(v.getTag().toString());
-
-
-                int idAudio = tag;
-                int idButton = tag + 1;
+                int idAudio = Integer.parseInt(v.getTag().toString());
+                int idButton = idAudio + 1;
 
                 // This updates on every event, DOWN included, before the action is checked.
-                lastId = tag;
+                lastId = idAudio;
 
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     // A null entry means no custom audio is chosen, so the bundled raw sound is
